@@ -52,7 +52,7 @@ public class JieBusKeelungFavoriteDAO {
      * Mutates and returns the same favorite. Status stays "尚無資料" when the stop id isn't in the
      * list. Direction 0 reads goStopList and any other value reads backStopList.
      */
-    private static JieBusFavorite updateFavoriteStatus(JieBusFavorite favorite, JieBusTable table) throws Exception {
+    public static JieBusFavorite updateFavoriteStatus(JieBusFavorite favorite, JieBusTable table) throws Exception {
         favorite.stopStatus = "尚無資料";
 
         ArrayList<JieBusStop> stopList = new ArrayList<JieBusStop>();

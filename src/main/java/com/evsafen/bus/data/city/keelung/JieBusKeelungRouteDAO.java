@@ -85,6 +85,7 @@ public class JieBusKeelungRouteDAO {
         if (name.contains(" ")) {
             name = name.split(" ")[0];
         }
+        route.name = name;
         String desc = route.desc.replace(" ", "");
         if (desc.lastIndexOf("往") == desc.length() - 1) {
             desc = desc.replace("往", "");

@@ -147,7 +147,7 @@ public class JieBusTaoyuanPassDAO {
         }, 3000);
     }
 
-    private static ArrayList<JieBusPass> parsePassListStatus(ArrayList<JieBusPass> passList, String string) throws Exception {
+    public static ArrayList<JieBusPass> parsePassListStatus(ArrayList<JieBusPass> passList, String string) throws Exception {
         JieJSONObject json = new JieJSONObject(string);
         JieJSONObject data = json.getObject("data");
         JieJSONObject stationEstimates = data.getObject("stationEstimates");

@@ -86,17 +86,23 @@ public class JieBusTaoyuanRouteDAO {
             route.id = node.getString("id");
             route.name = node.getString("name");
             route.desc = node.getString("description");
-
-            // route.id goes straight into each link. info is a flat JSON object with one closing
-            // brace, which parseCovidTimeTableUrl depends on.
-            String timeTable = "http://ebus.tycg.gov.tw/tybus/GetTimeTable1.php?useXno=1&route=" + route.id;
-            String routeMap = "http://ebus.tycg.gov.tw/cms/api/route/" + route.id + "/map/latest";
-            String fare = "https://ebus.tycg.gov.tw/ebus/fare/" + route.id;
-            route.info = "{\"路線簡圖\":\"" + routeMap + "\",\"時刻表\":\"" + timeTable + "\",\"票價表\":\"" + fare + "\"}";
+            route.info = getRouteInfo(route);
             routeList.add(getRouteDepartureAndDestinationStopName(route));
         }
 
         return routeList;
+    }
+
+    /**
+     * Also gives the backup source's routes their links.
+     */
+    public static String getRouteInfo(JieBusRoute route) {
+        // route.id goes straight into each link. info is a flat JSON object with one closing
+        // brace, which parseCovidTimeTableUrl depends on.
+        String timeTable = "http://ebus.tycg.gov.tw/tybus/GetTimeTable1.php?useXno=1&route=" + route.id;
+        String routeMap = "http://ebus.tycg.gov.tw/cms/api/route/" + route.id + "/map/latest";
+        String fare = "https://ebus.tycg.gov.tw/ebus/fare/" + route.id;
+        return "{\"路線簡圖\":\"" + routeMap + "\",\"時刻表\":\"" + timeTable + "\",\"票價表\":\"" + fare + "\"}";
     }
 
     private static JieBusRoute getRouteDepartureAndDestinationStopName(JieBusRoute route) {
