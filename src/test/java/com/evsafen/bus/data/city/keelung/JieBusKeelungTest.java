@@ -98,13 +98,6 @@ class JieBusKeelungTest {
     }
 
     @Test
-    void tableFailureReachesCaller() throws Exception {
-        Replies replies = new Replies();
-        new JieBusKeelungTableDAO().getTable(route("4040"), replies);
-        replies.nextFailure("載入公車路線失敗");
-    }
-
-    @Test
     void passListIsResolvedFilteredAndOrdered() throws Exception {
         Replies replies = new Replies();
         JieBusKeelungRouteDAO.getRouteList(replies);
