@@ -33,9 +33,12 @@ public class JieBusTaichungTableDAO {
                 @Override
                 public void onFailure(String reason, JiePassObject passObject) {
                     // Fallback is keyed to this exact reason text, so it must match what the
-                    // primary source sends. Only this reason counts toward backup mode.
+                    // primary source sends. Only this reason counts toward backup mode; any other
+                    // reason goes to the caller.
                     if (reason.equals("無法取得公車動態")) {
                         getTableStatusFailure(route, response);
+                    } else {
+                        response.onFailure(reason);
                     }
                 }
 

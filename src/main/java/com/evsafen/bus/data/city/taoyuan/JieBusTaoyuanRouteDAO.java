@@ -183,8 +183,8 @@ public class JieBusTaoyuanRouteDAO {
     }
 
     /**
-     * Failures are only printed. response is never called then, so callers get no answer when the
-     * table is unavailable.
+     * Failures, a route with no such table among them, are printed and reach the caller as
+     * "無法取得疫情公車時刻表".
      */
     public static void getCovidTimeTableUrl(JieBusRoute route, JieResponse response) {
         JiePrint.print("https://ebus.tycg.gov.tw/ebus/strapi/graphql table.route.id = " + route.id);
@@ -205,12 +205,14 @@ public class JieBusTaoyuanRouteDAO {
                     response.onSuccess(updatedRoute);
                 } catch (Exception e) {
                     JiePrint.print("無法取得疫情公車時刻表：" + e.getLocalizedMessage());
+                    response.onFailure("無法取得疫情公車時刻表");
                 }
             }
 
             @Override
             public void onFailure(String message, JiePassObject passObj) {
                 JiePrint.print("無法取得疫情公車時刻表：" + message);
+                response.onFailure("無法取得疫情公車時刻表");
             }
         }, 3000);
     }

@@ -69,7 +69,7 @@ class JieBusTaoyuanTest {
 
         route.id = "102";
         JieBusTaoyuanRouteDAO.getCovidTimeTableUrl(route, replies);
-        replies.noMore();
+        replies.nextFailure("無法取得疫情公車時刻表");
     }
 
     @Test
