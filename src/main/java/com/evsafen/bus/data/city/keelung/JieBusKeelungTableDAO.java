@@ -73,8 +73,8 @@ public class JieBusKeelungTableDAO {
     private static String getBackId(String content) throws Exception {
         String backId = "NO";
         JieJSONObject data = new JieJSONObject(content);
-        int backupDirection = data.getInt("GoAndBack");
-        if (backupDirection != 0) {
+        int goAndBack = data.getInt("GoAndBack");
+        if (goAndBack != 0) {
             if (data.contains("backId")) {
                 backId = data.getString("backId");
             }

@@ -116,9 +116,9 @@ public class JieBusTaoyuanRouteDAO {
         route.desc = route.desc.replace("–", "-");
         route.desc = route.desc.replace("→", "-");
         if (route.desc.contains("-")) {
-            String[] splash = route.desc.split("-");
-            route.destinationStopName = removeRouteDescTags(splash[splash.length - 1]);
-            route.departureStopName = removeRouteDescTags(splash[0]);
+            String[] segments = route.desc.split("-");
+            route.destinationStopName = removeRouteDescTags(segments[segments.length - 1]);
+            route.departureStopName = removeRouteDescTags(segments[0]);
         }
         return route;
     }
