@@ -55,7 +55,7 @@ public class JieBusKeelungFavoriteDAO {
     public static JieBusFavorite updateFavoriteStatus(JieBusFavorite favorite, JieBusTable table) throws Exception {
         favorite.stopStatus = "尚無資料";
 
-        ArrayList<JieBusStop> stopList = new ArrayList<JieBusStop>();
+        ArrayList<JieBusStop> stopList;
         if (favorite.stopDirection == 0) {
             stopList = table.goStopList;
         } else {

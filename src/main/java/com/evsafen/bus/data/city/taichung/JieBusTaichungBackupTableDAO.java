@@ -286,8 +286,7 @@ public class JieBusTaichungBackupTableDAO {
             @Override
             public void onSuccess(Object value, JiePassObject passObject) {
                 try {
-                    JieBusTable _table = parseTableStatus(table, value.toString());
-                    response.onSuccess(_table);
+                    response.onSuccess(parseTableStatus(table, value.toString()));
                 } catch (Exception e) {
                     getTableStatusFailure(e.getLocalizedMessage(), response);
                 }

@@ -2,7 +2,6 @@ package com.evsafen.bus.data.city.taichung;
 
 import com.evsafen.bus.data.city.tdx.JieBusTDXTableDAO;
 import com.evsafen.bus.vo.JieBusRoute;
-import com.evsafen.bus.vo.JieBusTable;
 import com.evsafen.ui.handler.JieResponse;
 import com.evsafen.ui.util.JiePassObject;
 import com.evsafen.ui.util.JiePrint;
@@ -22,12 +21,9 @@ public class JieBusTaichungTableDAO {
             JieBusTDXTableDAO tableDAO = new JieBusTDXTableDAO();
             tableDAO.getTable("Taichung", route, new JieResponse() {
 
-                private JieBusTable table = null;
-
                 @Override
                 public void onSuccess(Object value, JiePassObject passObject) {
-                    table = (JieBusTable) value;
-                    response.onSuccess(table);
+                    response.onSuccess(value);
                 }
 
                 @Override
