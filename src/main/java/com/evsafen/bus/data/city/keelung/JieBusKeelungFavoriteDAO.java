@@ -22,7 +22,7 @@ public class JieBusKeelungFavoriteDAO {
             JieBusKeelungTableDAO tableDAO = new JieBusKeelungTableDAO();
             tableDAO.getTable(favorite.getRoute(), new JieResponse() {
                 @Override
-                public void onSuccess(Object o, JiePassObject completed) {
+                public void onSuccess(Object o, JiePassObject passObject) {
                     try {
                         JieBusTable table = (JieBusTable) o;
                         // The index captured above is what lets each callback write back into its
@@ -39,7 +39,7 @@ public class JieBusKeelungFavoriteDAO {
                 }
 
                 @Override
-                public void onFailure(String message, JiePassObject completed) {
+                public void onFailure(String message, JiePassObject passObject) {
                     if (index == 0) {
                         getFavoriteStatusFailure(message, favoriteList, response);
                     }

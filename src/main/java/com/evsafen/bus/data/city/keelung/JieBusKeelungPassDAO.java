@@ -22,7 +22,7 @@ public class JieBusKeelungPassDAO {
         JiePrint.print(url);
         JieHttpClient.get(url, new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 try {
                     String content = o.toString();
                     ArrayList<JieBusPass> passList = parsePassList(content);
@@ -34,7 +34,7 @@ public class JieBusKeelungPassDAO {
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 getPassListFailure(message, stop, passCategory, response);
             }
         }, 3000);

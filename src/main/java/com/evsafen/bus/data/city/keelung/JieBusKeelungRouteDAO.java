@@ -38,7 +38,7 @@ public class JieBusKeelungRouteDAO {
             JiePrint.print(url);
             JieHttpClient.get(url, new JieResponse() {
                 @Override
-                public void onSuccess(Object o, JiePassObject completed) {
+                public void onSuccess(Object o, JiePassObject passObject) {
                     try {
                         String content = o.toString();
                         routeList = parseRouteList(content);
@@ -49,7 +49,7 @@ public class JieBusKeelungRouteDAO {
                 }
 
                 @Override
-                public void onFailure(String message, JiePassObject completed) {
+                public void onFailure(String message, JiePassObject passObject) {
                     getRouteListFailure(message, response);
                 }
             }, 3000);
@@ -144,13 +144,13 @@ public class JieBusKeelungRouteDAO {
     public static void queryRouteList(final String query, final JieResponse response) {
         getRouteList(new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 ArrayList<JieBusRoute> routeList = (ArrayList<JieBusRoute>) o;
                 response.onSuccess(JieBusRouteDAO.queryRouteList(query, routeList));
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 response.onFailure(message);
             }
         });

@@ -43,7 +43,7 @@ public class JieBusKeelungTableDAO {
             JiePrint.print(url);
             JieHttpClient.get(url, new JieResponse() {
                 @Override
-                public void onSuccess(Object o, JiePassObject completed) {
+                public void onSuccess(Object o, JiePassObject passObject) {
                     try {
                         String content = o.toString();
                         String new_backId = getBackId(content);
@@ -60,7 +60,7 @@ public class JieBusKeelungTableDAO {
                 }
 
                 @Override
-                public void onFailure(String message, JiePassObject completed) {
+                public void onFailure(String message, JiePassObject passObject) {
                     getTableFailure(message, response);
                 }
             });
@@ -94,7 +94,7 @@ public class JieBusKeelungTableDAO {
         JiePrint.print(url);
         JieHttpClient.get(url, new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 try {
                     String content = o.toString();
                     JieBusTable result = parseTableStatus(table, id, direction, content);
@@ -111,7 +111,7 @@ public class JieBusKeelungTableDAO {
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 getTableStatusFailure(message, table, response);
             }
         }, 3000);

@@ -20,7 +20,7 @@ public class JieBusTaoyuanBackupRouteDAO {
         JiePrint.print(url);
         JieHttpClient.get(url, new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 try {
                     response.onSuccess(parseRouteList(o.toString()));
                 } catch (Exception ex) {
@@ -29,7 +29,7 @@ public class JieBusTaoyuanBackupRouteDAO {
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 getRouteListFailure(message, response);
             }
         }, 3000);

@@ -22,7 +22,7 @@ public class JieBusTDXFavoriteDAO {
             JieBusTDXTableDAO tableDAO = new JieBusTDXTableDAO();
             tableDAO.getTable(city, favorite.getRoute(), new JieResponse() {
                 @Override
-                public void onSuccess(Object o, JiePassObject completed) {
+                public void onSuccess(Object o, JiePassObject passObject) {
                     try {
                         favoriteList.set(index, JieBusKeelungFavoriteDAO.updateFavoriteStatus(favorite, (JieBusTable) o));
                         response.onSuccess(favoriteList);
@@ -34,7 +34,7 @@ public class JieBusTDXFavoriteDAO {
                 }
 
                 @Override
-                public void onFailure(String message, JiePassObject completed) {
+                public void onFailure(String message, JiePassObject passObject) {
                     if (index == 0) {
                         getFavoriteStatusFailure(message, response);
                     }

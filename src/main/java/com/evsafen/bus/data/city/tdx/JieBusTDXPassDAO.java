@@ -29,7 +29,7 @@ public class JieBusTDXPassDAO {
         JiePrint.print(url);
         JieHttpClient.get(url, new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 try {
                     ArrayList<JieBusPass> passList = parsePassList(city, o.toString());
                     passList = JieBusPassDAO.getPassListByCategory(passCategory, passList);
@@ -41,7 +41,7 @@ public class JieBusTDXPassDAO {
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 getPassListFailure(message, response);
             }
         }, 3000);
@@ -77,7 +77,7 @@ public class JieBusTDXPassDAO {
         JiePrint.print(url);
         JieHttpClient.get(url, new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 try {
                     ArrayList<JieJSONObject> estimates = new JieJSONObject(o.toString()).getJSONArrayList();
                     for (JieBusPass pass : passList) {
@@ -91,7 +91,7 @@ public class JieBusTDXPassDAO {
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 getPassStatusFailure(message, response);
             }
         }, 3000);

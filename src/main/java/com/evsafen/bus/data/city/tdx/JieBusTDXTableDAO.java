@@ -34,7 +34,7 @@ public class JieBusTDXTableDAO {
         JiePrint.print(url);
         JieHttpClient.get(url, new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 try {
                     JieBusTable table = parseTable(city, route, o.toString());
                     response.onSuccess(table);
@@ -45,7 +45,7 @@ public class JieBusTDXTableDAO {
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 getTableFailure(message, response);
             }
         }, 3000);
@@ -87,7 +87,7 @@ public class JieBusTDXTableDAO {
         JiePrint.print(url);
         JieHttpClient.get(url, new JieResponse() {
             @Override
-            public void onSuccess(Object o, JiePassObject completed) {
+            public void onSuccess(Object o, JiePassObject passObject) {
                 try {
                     ArrayList<JieJSONObject> estimates = new JieJSONObject(o.toString()).getJSONArrayList();
                     updateTableStatus(table.goStopList, estimates);
@@ -100,7 +100,7 @@ public class JieBusTDXTableDAO {
             }
 
             @Override
-            public void onFailure(String message, JiePassObject completed) {
+            public void onFailure(String message, JiePassObject passObject) {
                 getTableFailure(message, response);
             }
         }, 3000);
